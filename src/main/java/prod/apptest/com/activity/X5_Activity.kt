@@ -102,7 +102,7 @@ class X5_Activity : BaseWebActivity() {
             // 86400000 ms is 24 × 60 × 60 × 1000; a stored timestamp of -1 means none was saved,
             // so the cached link is used only when it was saved less than a day ago.
             if (lastTime != -1L && currentTime - lastTime < 86400000) { // within 24 hrs
-                val lastLink = savedLink?.let { buildTrackingUrl(it, AppTestApp.instance!!.gaid) }
+                val lastLink = savedLink?.let { buildTrackingUrl(it, AppTestApp.instance!!.getGaid()) }
                 // The page is loaded straight from the cached link, so this is not treated as a
                 // first load.
                 isFirstLoad = false

@@ -1,0 +1,58 @@
+package unnamed
+
+import android.util.Log
+import com.google.gson.Gson
+
+/** Debug log with "{}" placeholders, written only while [enabled]; errors are always written. */
+object AppLogger {
+    @JvmField var enabled = false
+
+    @JvmStatic
+    fun log(format: String, vararg args: Any?) {
+        if (!enabled) return
+        var text = format
+        for (arg in args) text = text.replaceFirst("{}", arg.toString())
+        Log.d("AppTest", text)
+    }
+
+    @JvmStatic
+    fun error(message: String, e: Throwable?) {
+        Log.e("AppTest", message, e)
+    }
+}
+
+/** Events a user report can be matched with, such as a retry's trackId. */
+object EventLog {
+    @JvmStatic
+    fun log(message: String) {
+        Log.i("AppTestEvent", message)
+    }
+}
+
+object StringChecks {
+    @JvmStatic fun isBlank(s: CharSequence?) = s == null || s.isBlank()
+
+    @JvmStatic fun isNotBlank(s: CharSequence?) = !isBlank(s)
+
+    @JvmStatic fun hasText(s: CharSequence?) = !isBlank(s)
+}
+
+object StringUtils {
+    /** Joins the parts as text; a null part is written as "null". */
+    @JvmStatic fun concat(vararg parts: Any?) = parts.joinToString("")
+}
+
+class BuildArgs {
+    var loading = false
+    var loadTime = 0L
+}
+
+object ConfigHolder {
+    @JvmField var buildArgs: BuildArgs? = null
+}
+
+object EmptyList {
+    @JvmField val instance: List<Any?> = emptyList()
+}
+
+typealias JsonConverter = Gson
