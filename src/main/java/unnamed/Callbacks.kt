@@ -37,7 +37,7 @@ class LatchCallback(private val activity: X5_Activity, private val latch: CountD
             activity.checkNetworkAndRoute(false)
             return
         }
-        activity.loadingDialog.dialog.dismiss()
+        ActivityAction(activity, 16).run()
         val app = AppTestApp.instance!!
         app.saveLastUrl(route, true)
         if (activity.isFirstLoad) {
