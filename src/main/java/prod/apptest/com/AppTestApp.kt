@@ -100,10 +100,13 @@ class AppTestApp : Application() {
             val file = File("${ctx.dataDir.absolutePath}/app_webview${dHome}/webview_data.lock")
             if (!file.exists()) return
             try {
-                // tryLock returns null when another process holds the lock, so close() throws. Any
-                // failure to take and release the lock sends control to the catch branch.
-                val lock: FileLock = RandomAccessFile(file, "rw").channel.tryLock()
-                lock.close()
+                // tryLock returns null when another process holds the lock, so the assignment throws.
+                // Any failure to take and release the lock sends control to the catch branch, after
+                // use has closed the file.
+                RandomAccessFile(file, "rw").use { raf ->
+                    val lock: FileLock = raf.channel.tryLock()
+                    lock.close()
+                }
             } catch (e: Exception) {
                 // If the lock can't be taken, the lock file is deleted and recreated empty. An
                 // existing file that can't be deleted is left untouched.
@@ -321,7 +324,9 @@ class AppTestApp : Application() {
                 config.setOnSessionTrackingSucceededListener(AdjustSessionListener(this, 0))
                 Adjust.initSdk(config)
                 registerActivityLifecycleCallbacks(ActivityCallbacks(1))
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                AppLogger.error("Adjust init failed", e)
+            }
         }
 
         if (!openInstallKey.isBlank() && openInstallKey != "0") {
@@ -332,13 +337,13 @@ class AppTestApp : Application() {
         if (!StringChecks.isBlank(snowBallAppId)) {
             // A non-numeric id becomes 0 and skips this whole block.
             val appId = snowBallAppId?.toIntOrNull() ?: 0
-            if (appId != 0) {
+            if (appId != 0) run snowBall@{
                 val appName = getString(R.string.app_name)
-                // Only four-digit ids from 1000 to 9999 are accepted. The return also ends
-                // onCreate, skipping the OPPO step below.
+                // Only four-digit ids from 1000 to 9999 are accepted. The return leaves only this
+                // block, so the OPPO step below still runs.
                 if (appId < 1000 || appId > 9999) {
                     ErrorLogger.log("The parameter is illegal.")
-                    return
+                    return@snowBall
                 }
                 if (SdkCore.context == null) {
                     SdkCore.context = applicationContext
@@ -412,7 +417,7 @@ class AppTestApp : Application() {
                 } catch (e: ClassNotFoundException) {}
                 if (SdkCore.context == null) {
                     WarnLogger.log("init Athena SDK first!")
-                    return
+                    return@snowBall
                 }
                 try {
                     // ReferrerTask is created through its (Context, int) constructor and run 3000
