@@ -3,6 +3,7 @@ package unnamed
 import android.content.DialogInterface
 import com.fm.openinstall.AppData
 import com.fm.openinstall.AppInstallAdapter
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.activity.X5_Activity
@@ -21,7 +22,7 @@ class IndexedCallback(private val target: Any, private val index: Int) : AppInst
     /** Index 24: the install data's affiliateCode becomes the one the page URL is built with. */
     override fun onInstall(appData: AppData) {
         if (index != 24 || StringChecks.isBlank(appData.data)) return
-        val code = JsonConverter().fromJson(appData.data, JsonObject::class.java).get("affiliateCode")?.asString
+        val code = Gson().fromJson(appData.data, JsonObject::class.java).get("affiliateCode")?.asString
         AppLogger.log("install data for {}: {}", target, appData.data)
         if (StringChecks.hasText(code)) AppTestApp.affiliateCode = code!!.trim()
     }

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.ForkJoinPool
 
 /** Single-line route test: once the latch opens, gives the first of merchantUrl and backupDomain that answers. */
 open class SpeedUtil(activity: Activity, protected val latch: CountDownLatch) {
@@ -26,7 +27,7 @@ open class SpeedUtil(activity: Activity, protected val latch: CountDownLatch) {
     }
 
     companion object {
-        @JvmField val executor: Executor = SharedExecutors.commonPool
+        @JvmField val executor: Executor = ForkJoinPool.commonPool()
         @JvmField val callbackExecutor = Executor { Handler(Looper.getMainLooper()).post(it) }
 
         /** GETs the url; an answer below 400 makes it a route. Gives the time taken in ms, or null. */

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.util.Log
-import com.google.gson.Gson
 
 /** Debug log with "{}" placeholders, written only while [enabled]; errors are always written. */
 object AppLogger {
@@ -37,11 +36,6 @@ object StringChecks {
     @JvmStatic fun hasText(s: CharSequence?) = !isBlank(s)
 }
 
-object StringUtils {
-    /** Joins the parts as text; a null part is written as "null". */
-    @JvmStatic fun concat(vararg parts: Any?) = parts.joinToString("")
-}
-
 class BuildArgs {
     var loading = false
     var loadTime = 0L
@@ -50,9 +44,3 @@ class BuildArgs {
 object ConfigHolder {
     @JvmField var buildArgs: BuildArgs? = null
 }
-
-object EmptyList {
-    @JvmField val instance: List<Any?> = emptyList()
-}
-
-typealias JsonConverter = Gson

@@ -18,6 +18,7 @@ import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
 import com.appsflyer.AppsFlyerLib
 import com.fm.openinstall.OpenInstall
+import com.google.gson.Gson
 import com.hjq.toast.ToastUtils
 import com.transsion.athena.attribution.ReferrerTask
 
@@ -44,14 +45,11 @@ import unnamed.BuildArgs
 import unnamed.ConfigHolder
 import unnamed.ContextHolder
 import unnamed.DeviceIdentity
-import unnamed.EmptyList
 import unnamed.ErrorLogger
 import unnamed.HostInitializer
-import unnamed.JsonConverter
 import unnamed.ProcessNameUtil
 import unnamed.SdkCore
 import unnamed.StringChecks
-import unnamed.StringUtils
 import unnamed.TraceLogger
 import unnamed.UserAgentUtil
 import unnamed.WarnLogger
@@ -179,7 +177,7 @@ class AppTestApp : Application() {
     fun getSplashUrl(): String? = preferences!!.getString("SPLASH_URL", "")
 
     fun saveDomainRoute(list: List<*>) {
-        preferences!!.edit().putString(domainRouteListKey, JsonConverter().toJson(list)).apply()
+        preferences!!.edit().putString(domainRouteListKey, Gson().toJson(list)).apply()
         val time = Date().time
         // The route list and its timestamp are written in two separate apply() calls.
         preferences!!.edit().putLong(domainRouteTimeKey, time).apply()
@@ -247,7 +245,7 @@ class AppTestApp : Application() {
         merchantKey = merchant
         // merchantKey is the merchant metadata value, so a missing merchant puts "null" into this
         // URL.
-        updateUrl = StringUtils.concat("https://", merchantKey, ".www.update-api.example/api/app/latest?os=android")
+        updateUrl = "https://$merchantKey.www.update-api.example/api/app/latest?os=android"
 
         AppLogger.log("applicationId={}, packageName={}", "prod.app_go678usdf4.com", applicationContext.packageName)
         AppLogger.log("merchantValue={}", merchant)
@@ -291,7 +289,7 @@ class AppTestApp : Application() {
         // On first run or after a version change, the cached domain routes and last URL are
         // cleared so stale entries don't carry over.
         if (StringChecks.isBlank(oldVer) || vStr != oldVer) {
-            saveDomainRoute(EmptyList.instance)
+            saveDomainRoute(emptyList<Any>())
             saveLastUrl("", false)
         }
         preferences!!.edit().putString("VERSION", vStr).apply()

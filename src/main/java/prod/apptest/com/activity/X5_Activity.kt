@@ -10,8 +10,10 @@ import android.view.View
 import com.fm.openinstall.OpenInstall
 import com.hjq.toast.ToastUtils
 import java.util.Date
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.ForkJoinPool
 import prod.app_go678usdf4.com.R
 import prod.apptest.com.AppTestApp
 import unnamed.ActivityAction
@@ -32,7 +34,6 @@ import unnamed.InsetsControllerApi35
 import unnamed.KeyboardController
 import unnamed.LatchCallback
 import unnamed.RetryClickListener
-import unnamed.SharedExecutors
 import unnamed.SpeedUtil
 import unnamed.StringChecks
 
@@ -139,10 +140,10 @@ class X5_Activity : BaseWebActivity() {
             var executor: Executor = SpeedUtil.executor
             // When the common pool is not to be used, work that would land on it is moved to
             // AsyncPipeline.asyncPool instead.
-            if (!AsyncPipeline.useCommonPool && executor == SharedExecutors.commonPool) {
+            if (!AsyncPipeline.useCommonPool && executor == ForkJoinPool.commonPool()) {
                 executor = AsyncPipeline.asyncPool
             }
-            AsyncPipeline.supplyAsync(executor, task).whenCompleteAsync(callback, SpeedUtil.callbackExecutor)
+            CompletableFuture.supplyAsync(task, executor).whenCompleteAsync(callback, SpeedUtil.callbackExecutor)
             return
         }
         val domainUtil = DomainUtil(this, latch)
@@ -153,10 +154,10 @@ class X5_Activity : BaseWebActivity() {
         }
         val task = IndexedCallback(domainUtil, 3)
         var executor: Executor = DomainUtil.executor
-        if (!AsyncPipeline.useCommonPool && executor == SharedExecutors.commonPool) {
+        if (!AsyncPipeline.useCommonPool && executor == ForkJoinPool.commonPool()) {
             executor = AsyncPipeline.asyncPool
         }
-        AsyncPipeline.supplyAsync(executor, task).whenCompleteAsync(callback, DomainUtil.callbackExecutor)
+        CompletableFuture.supplyAsync(task, executor).whenCompleteAsync(callback, DomainUtil.callbackExecutor)
     }
 
     fun showRetryDialog(latch: CountDownLatch) {
