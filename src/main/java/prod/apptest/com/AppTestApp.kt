@@ -141,11 +141,11 @@ class AppTestApp : Application() {
         super.attachBaseContext(base)
         // setDataDirectorySuffix exists only from API 28. It must run before any WebView is
         // created in this process, which is why it sits in attachBaseContext.
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         try {
             var processName: String? = null
             var dataSuffix = ""
-            val am = base.getSystemService("activity") as ActivityManager
+            val am = base.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val runningApps = am.runningAppProcesses
             for (procInfo in runningApps) {
                 if (procInfo.pid == android.os.Process.myPid()) {

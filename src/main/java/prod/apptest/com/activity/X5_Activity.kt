@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import com.fm.openinstall.OpenInstall
 import com.hjq.toast.ToastUtils
@@ -68,7 +69,7 @@ class X5_Activity : BaseWebActivity() {
         val window = window
         val keyboard = KeyboardController(window.decorView)
         val controller: InsetsController = when {
-            Build.VERSION.SDK_INT >= 35 -> InsetsControllerApi35(window, keyboard)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> InsetsControllerApi35(window, keyboard)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> InsetsControllerApi30(window, keyboard)
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> InsetsControllerApi26(window, keyboard)
             else -> InsetsControllerApi20(window, keyboard)
@@ -100,9 +101,9 @@ class X5_Activity : BaseWebActivity() {
             val lastTime =
                 AppTestApp.instance!!.preferences!!.getLong(AppTestApp.lastUrlTimeKey, -1)
             val currentTime = Date().time
-            // 86400000 ms is 24 × 60 × 60 × 1000; a stored timestamp of -1 means none was saved,
-            // so the cached link is used only when it was saved less than a day ago.
-            if (lastTime != -1L && currentTime - lastTime < 86400000) { // within 24 hrs
+            // A stored timestamp of -1 means none was saved, so the cached link is used only when
+            // it was saved less than a day ago.
+            if (lastTime != -1L && currentTime - lastTime < DateUtils.DAY_IN_MILLIS) { // within 24 hrs
                 val lastLink = savedLink?.let { buildTrackingUrl(it, AppTestApp.instance!!.getGaid()) }
                 // The page is loaded straight from the cached link, so this is not treated as a
                 // first load.
