@@ -146,8 +146,7 @@ class AppTestApp : Application() {
             var processName: String? = null
             var dataSuffix = ""
             val am = base.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val runningApps = am.runningAppProcesses
-            for (procInfo in runningApps) {
+            for (procInfo in am.runningAppProcesses) {
                 if (procInfo.pid == android.os.Process.myPid()) {
                     processName = procInfo.processName
                     break
@@ -178,9 +177,8 @@ class AppTestApp : Application() {
 
     fun saveDomainRoute(list: List<*>) {
         preferences!!.edit().putString(domainRouteListKey, Gson().toJson(list)).apply()
-        val time = Date().time
         // The route list and its timestamp are written in two separate apply() calls.
-        preferences!!.edit().putLong(domainRouteTimeKey, time).apply()
+        preferences!!.edit().putLong(domainRouteTimeKey, Date().time).apply()
     }
 
     fun saveLastUrl(url: String?, updateTime: Boolean) {
@@ -196,7 +194,6 @@ class AppTestApp : Application() {
         // the framework callback.
         instance = this
         super.onCreate()
-        val startTime = System.currentTimeMillis()
 
         // Load Metadata
         try {
@@ -206,11 +203,9 @@ class AppTestApp : Application() {
             // Returning here leaves preferences, the metadata fields and every SDK uninitialized.
             return
         }
-        val args = this.buildConfig.apply { loading = false }
-        ConfigHolder.buildArgs = args
+        ConfigHolder.buildArgs = buildConfig.apply { loading = false }
         preferences = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE)
 
-        appInfo.metaData.getString("appName")
         merchant = appInfo.metaData.getString("merchant")
         merchantUrl = appInfo.metaData.getString("merchant_url")
         backupDomain = appInfo.metaData.getString("backupDomain")
@@ -262,7 +257,6 @@ class AppTestApp : Application() {
         val uuid = DeviceIdentity.uuid.toString()
         AppLogger.log("UUID={}", uuid)
 
-        val vStr = version
         val defaultUA = try { WebSettings.getDefaultUserAgent(this) } catch (e: Exception) { System.getProperty("http.agent") }
         // Escape non-printable characters of the default user agent
         val res = StringBuilder()
@@ -272,7 +266,7 @@ class AppTestApp : Application() {
         }
         // "; wv" is replaced so the default WebView marker doesn't appear in the user agent.
         // Brand, shell version and UUID are appended.
-        UserAgentUtil.userAgent = res.toString().replace("; wv", "; xx-xx") + "/" + Build.BRAND + " AppShellVer:" + vStr + " UUID/" + uuid
+        UserAgentUtil.userAgent = res.toString().replace("; wv", "; xx-xx") + "/" + Build.BRAND + " AppShellVer:" + version + " UUID/" + uuid
 
         ToastUtils.init(this)
         ToastUtils.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, resources.getDimensionPixelSize(R.dimen.toast_y_offset))
@@ -288,11 +282,11 @@ class AppTestApp : Application() {
         val oldVer = preferences!!.getString("VERSION", "")!!
         // On first run or after a version change, the cached domain routes and last URL are
         // cleared so stale entries don't carry over.
-        if (StringChecks.isBlank(oldVer) || vStr != oldVer) {
+        if (StringChecks.isBlank(oldVer) || version != oldVer) {
             saveDomainRoute(emptyList<Any>())
             saveLastUrl("", false)
         }
-        preferences!!.edit().putString("VERSION", vStr).apply()
+        preferences!!.edit().putString("VERSION", version).apply()
 
         val cacheExtensionConfig = CacheExtensionConfig().apply {
             // JSON responses are cached, while html, htm and swf are taken out of the cacheable
@@ -315,8 +309,7 @@ class AppTestApp : Application() {
 
         if (adjustAppToken != "0") {
             try {
-                val trimmedToken = adjustAppToken.trim()
-                val config = AdjustConfig(this, trimmedToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
+                val config = AdjustConfig(this, adjustAppToken.trim(), AdjustConfig.ENVIRONMENT_PRODUCTION)
                 if (StringChecks.isNotBlank(adjustDefaultTracker)) config.setDefaultTracker(adjustDefaultTracker)
                 config.setLogLevel(LogLevel.WARN)
                 config.setOnSessionTrackingSucceededListener(AdjustSessionListener(this, 0))
@@ -347,7 +340,6 @@ class AppTestApp : Application() {
                     SdkCore.context = applicationContext
                 }
                 if (!TextUtils.isEmpty(appName)) {
-                    TextUtils.isEmpty(AppNameHolder.appName)
                     AppNameHolder.appName = appName
                 }
                 if (AppIdHolder.appId != 0) {
@@ -371,14 +363,13 @@ class AppTestApp : Application() {
                         tracker.appId = SdkCore.hostAppId
                     }
                 }
-                val hostContext = SdkCore.context
                 // Double-checked locking ensures that only one ContextHolder is created when
                 // several threads race here.
                 if (ContextHolder.instance == null) {
                     synchronized(ContextHolder::class.java) {
                         if (ContextHolder.instance == null) {
                             val holder = ContextHolder()
-                            holder.context = hostContext
+                            holder.context = SdkCore.context
                             ContextHolder.instance = holder
                         }
                     }
@@ -422,7 +413,7 @@ class AppTestApp : Application() {
                     // ms later on the host instance's executor.
                     val runnable = ReferrerTask::class.java
                         .getConstructor(Context::class.java, Int::class.javaPrimitiveType)
-                        .newInstance(SdkCore.context, appId) as Runnable
+                        .newInstance(SdkCore.context, appId)
                     SdkCore.obtain(hostAppId).getExecutor().postDelayed(runnable, 3000L)
                 } catch (e: Exception) {
                     TraceLogger.error(Log.getStackTraceString(e))
@@ -449,6 +440,5 @@ class AppTestApp : Application() {
                 } catch (e: Throwable) { e.printStackTrace() }
             }
         }
-        System.currentTimeMillis()
     }
 }

@@ -23,7 +23,6 @@ import unnamed.AsyncPipeline
 import unnamed.BaseWebActivity
 import unnamed.DeviceIdentity
 import unnamed.DialogBuilder
-import unnamed.DialogParams
 import unnamed.DomainUtil
 import unnamed.EventLog
 import unnamed.IndexedCallback
@@ -66,7 +65,6 @@ class X5_Activity : BaseWebActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val window = window
         val keyboard = KeyboardController(window.decorView)
         val controller: InsetsController = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> InsetsControllerApi35(window, keyboard)
@@ -181,7 +179,7 @@ class X5_Activity : BaseWebActivity() {
         EventLog.log("user retry test line, trackId: " + trackId)
         val res = resources
         val builder = DialogBuilder(this)
-        val params = builder.params as DialogParams
+        val params = builder.params
         params.iconId = android.R.drawable.ic_delete
         params.title = res.getString(R.string.no_network)
         params.message = "${res.getString(R.string.domain_route_not_found)} ($trackId)"
