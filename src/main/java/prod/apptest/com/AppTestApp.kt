@@ -91,11 +91,11 @@ class AppTestApp : Application() {
 
         // Clears a stale WebView data lock file that can no longer be locked
         @JvmStatic
-        fun checkWebViewLock(ctx: Context, dHome: String) {
+        fun checkWebViewLock(ctx: Context, dataSuffix: String) {
             // The path is built to match the WebView data directory set in attachBaseContext. An
-            // empty dHome means the default app_webview directory, and "_name" means
+            // empty dataSuffix means the default app_webview directory, and "_name" means
             // app_webview_name.
-            val file = File("${ctx.dataDir.absolutePath}/app_webview${dHome}/webview_data.lock")
+            val file = File("${ctx.dataDir.absolutePath}/app_webview${dataSuffix}/webview_data.lock")
             if (!file.exists()) return
             try {
                 // tryLock returns null when another process holds the lock, so the assignment throws.

@@ -167,11 +167,11 @@ class X5_Activity : BaseWebActivity() {
         }
         retryDialogShown = true
         DeviceIdentity(this)
-        val s = DeviceIdentity.deviceId.toString()
+        val deviceId = DeviceIdentity.deviceId.toString()
         // Assumes the device id string has at least 4 characters; a shorter one makes substring
         // throw.
-        val start = s.substring(0, 4)
-        val end = s.substring(s.length - 4)
+        val start = deviceId.substring(0, 4)
+        val end = deviceId.substring(deviceId.length - 4)
         // The trackId is a random number from 100 to 10000 plus the first and last four id
         // characters, e.g. "4821-abcd-wxyz", shown to the user and logged so a report can be
         // matched.
